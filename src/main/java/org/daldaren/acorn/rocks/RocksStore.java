@@ -210,6 +210,21 @@ public class RocksStore implements org.daldaren.acorn.Store {
         nativeLoaded = true;
     }
 
+    /**
+     * Loads the native library as every open does.
+     *
+     * @return null when it loads, or else why it does not
+     */
+    static String nativeLibraryProblem() {
+        try {
+            loadNativeLibrary();
+            return null;
+        }
+        catch (IOException | RuntimeException | LinkageError e) {
+            return e.getMessage() != null ? e.getMessage() : e.toString();
+        }
+    }
+
     private String openFailure(RocksDBException e) {
         String message = e.getMessage() != null ? e.getMessage() : e.toString();
         String m = "Could not open the RocksDB database " + dbPath + ": " + message;
