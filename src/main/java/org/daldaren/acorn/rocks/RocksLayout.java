@@ -199,7 +199,7 @@ final class RocksLayout {
                 // directory.
                 it.seek(directory ? dirEnd(name) : fileEnd(name));
             }
-            status(it);
+            StoreConversion.checkStatus(it);
         }
         return names;
     }
@@ -224,7 +224,7 @@ final class RocksLayout {
                     pos = offset + v.length;
                 }
             }
-            status(it);
+            StoreConversion.checkStatus(it);
         }
         return any ? bytes.toByteArray() : null;
     }
@@ -295,14 +295,6 @@ final class RocksLayout {
             options.setEnableBlobFiles(true).setMinBlobSize(minBlobSize)
                     .setEnableBlobGarbageCollection(true).setBlobGarbageCollectionAgeCutoff(0.25);
         return options;
-    }
-
-    private static void status(RocksIterator it) throws IOException {
-        try {
-            it.status();
-        } catch (RocksDBException e) {
-            throw new IOException("Reading the RocksDB database failed: " + e.getMessage(), e);
-        }
     }
 
     // ---- the guard and the closed mark, in the database folder

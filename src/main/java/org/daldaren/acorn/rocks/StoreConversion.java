@@ -749,7 +749,7 @@ final class StoreConversion {
                     + "; this tool reads acorn-rocks-2");
     }
 
-    private static void checkStatus(RocksIterator it) throws IOException {
+    static void checkStatus(RocksIterator it) throws IOException {
         try { it.status(); }
         catch (RocksDBException e) { throw new IOException("Reading the RocksDB database failed: " + e.getMessage(), e); }
     }
