@@ -38,7 +38,10 @@ public class ExampleHost {
             throw new IllegalStateException("no store provider rocksdb");
         try {
             AcornKey mainStateKey = store.rootKey("main.state");
-            int headDir = mainStateKey.exists() ? headDir(mainStateKey.getIO()) : 0;
+            // Without main.state (as a rollback leaves it), the Acorn database goes on from the newest revision.
+            int headDir = mainStateKey.exists() ? headDir(mainStateKey.getIO())
+                    : store.directories().map(AcornKey::getName).filter(name -> name.matches("\\d+"))
+                            .mapToInt(name -> Integer.parseInt(name) + 1).max().orElse(0);
             if (args.length > 1) {
                 int n = headDir;
                 AcornKey revision = store.rootKey(Integer.toString(n));
