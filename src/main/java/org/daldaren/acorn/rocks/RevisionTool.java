@@ -349,7 +349,7 @@ public final class RevisionTool {
 		try {
 			// Info messages are dropped and only warnings reach err, so the tool's own output
 			// stays the command's.
-			folder = NativeLibraries.load(null, new NativeLibraries.Log() {
+			folder = NativeLibraries.load(cache, new NativeLibraries.Log() {
 				@Override
 				public void info(String message) {
 				}

@@ -585,13 +585,14 @@ final class StoreConversion {
             out.println(rocks + " does not open: " + failure);
             String lower = failure.toLowerCase(Locale.ROOT);
             // RocksDB reports a database held by another process as a lock failure; salvaging it
-            // would copy a database in use.
-            if (lower.contains("lock"))
+            // would copy a database in use. The word is matched whole, so that "block" in a
+            // corruption message is not taken for it.
+            if (lower.matches("(?s).*\\block\\b.*"))
                 throw new Refused(3, "RocksTool: the database in " + db + " is in use:"
                         + " stop the application first");
             // Only failures naming missing files or corruption are salvaged. For any other
             // failure, best-efforts recovery is not attempted.
-            if (!lower.contains("corruption") && !lower.contains("no such file")
+            if (!lower.contains("corrupt") && !lower.contains("no such file")
                     && !lower.contains("cannot find") && !lower.contains("does not exist")
                     && !lower.contains("missing"))
                 throw new Refused(4,

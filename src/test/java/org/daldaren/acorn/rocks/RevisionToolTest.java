@@ -9,10 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.daldaren.acorn.AcornKey;
@@ -115,22 +113,39 @@ class RevisionToolTest {
         }
     }
 
-    @Test
-    void salvageOpensACopyThatLacksItsNewestDataFile() throws Exception {
-        Path db = Databases.database(dir.resolve("db"), 3);
+    /** Makes a database with the revisions 0 to 3, the last one in a data file of its own, and returns that file. */
+    private static Path newestTable(Path db) throws Exception {
+        Databases.database(db, 3);
         Store store = Databases.open(db);
         Databases.commit(store, 3, 3);
         store.dispose();
         try (Stream<Path> files = Files.list(db.resolve("rocks"))) {
-            List<Path> tables = files.filter(p -> p.toString().endsWith(".sst")).sorted(Comparator.reverseOrder()).collect(Collectors.toList());
-            Files.delete(tables.get(0));
+            return files.filter(p -> p.toString().endsWith(".sst")).max(Comparator.naturalOrder()).get();
         }
+    }
+
+    @Test
+    void salvageOpensACopyThatLacksItsNewestDataFile() throws Exception {
+        Path db = dir.resolve("db");
+        Files.delete(newestTable(db));
         assertEquals(3, tool(db, "list").code);
 
         Databases.Run salvage = tool(db, "salvage");
         assertEquals(0, salvage.code, salvage.err);
         assertOut(salvage, "revision 2 as its newest committed one");
         assertOut(tool(db, "list"), "head: 2", "main.state: absent");
+    }
+
+    @Test
+    void salvageOpensACopyWithACorruptBlock() throws Exception {
+        Path db = dir.resolve("db");
+        Path table = newestTable(db);
+        byte[] b = Files.readAllBytes(table);
+        b[b.length - 60] ^= 0x55; // in the last block before the footer
+        Files.write(table, b);
+        Databases.Run salvage = tool(db, "salvage");
+        assertEquals(0, salvage.code, salvage.out + salvage.err);
+        assertOut(salvage, "block checksum mismatch", "revision 2 as its newest committed one");
     }
 
     @Test
