@@ -57,8 +57,8 @@ final class StoreConversion {
         private static final long serialVersionUID = 1L;
         final int code;
         Refused(int code, String message) {
-            // The exit code is 3 when the database is missing, in use or will not open, and 4 when
-            // the tool refuses to go on.
+            // The exit code is CANNOT_OPEN when the database is missing, in use or will not open,
+            // and REFUSED when the tool refuses to go on.
             super(message);
             this.code = code;
         }
@@ -94,7 +94,7 @@ final class StoreConversion {
 
         List<Path> entries = fileStoreEntries(db);
         if (entries.isEmpty())
-            throw new Refused(3,
+            throw new Refused(RevisionTool.CANNOT_OPEN,
                     "RocksTool: " + db + " holds no file-store Acorn database: no "
                     + "main.state file and no revision folders");
 
@@ -192,7 +192,7 @@ final class StoreConversion {
         // later means the application committed after main.state was last written, so the
         // conversion is refused.
         if (headDir < 0 || newest > headDir - 1)
-            throw new Refused(4,
+            throw new Refused(RevisionTool.REFUSED,
                     "RocksTool: " + db + " was not closed cleanly: " + (headDir < 0
                             ? "it has no readable main.state"
                             : "main.state (headDir " + headDir + ") is older than"
@@ -220,7 +220,7 @@ final class StoreConversion {
                 difference = differenceFromRocks(rdb, db, entries);
             }
             if (difference != null)
-                throw new Refused(4,
+                throw new Refused(RevisionTool.REFUSED,
                         "RocksTool: " + db + " holds two databases: a RocksDB one in "
                         + "rocks/, which opens, and a file-store one beside it ("
                         + names(entries) + "), which is not a copy of it: " + difference
@@ -333,11 +333,11 @@ final class StoreConversion {
                 out.println(db + " holds a file-store database already: nothing to convert");
                 return;
             }
-            throw new Refused(3,
+            throw new Refused(RevisionTool.CANNOT_OPEN,
                     "RocksTool: " + db + " holds no RocksDB Acorn database: it has no rocks folder");
         }
         if (Files.exists(db.resolve("rollback.txt")))
-            throw new Refused(4,
+            throw new Refused(RevisionTool.REFUSED,
                     "RocksTool: " + db.resolve("rollback.txt") + " asks for a rollback,"
                     + " which the next start of the application carries out: start it once, or"
                     + " delete the request, before converting");
@@ -358,7 +358,7 @@ final class StoreConversion {
                     // moved aside later, so they do not count as in the way.
                     boolean cleared = found.contains(target) || name.equals("main.state") && Files.isDirectory(target);
                     if (!cleared && Files.exists(target, LinkOption.NOFOLLOW_LINKS))
-                        throw new Refused(4,
+                        throw new Refused(RevisionTool.REFUSED,
                                 "RocksTool: " + target + " is in the way of the database's " + name
                                 + ": move it out of the database folder. Nothing was changed");
                 }
@@ -382,7 +382,7 @@ final class StoreConversion {
                 // The found file store differs, so the export is discarded and both databases stay
                 // as they were.
                 deleteTree(temp);
-                throw new Refused(4,
+                throw new Refused(RevisionTool.REFUSED,
                         "RocksTool: " + db + " holds two databases: a RocksDB one in rocks"
                         + "/, which opens, and a file-store one beside it (" + names(found)
                         + "), which is not a copy of it: " + difference
@@ -438,14 +438,14 @@ final class StoreConversion {
         try (RocksIterator it = rdb.newIterator()) {
             for (it.seekToFirst(); it.isValid(); it.next()) {
                 byte[] k = it.key();
-                // Keys starting with 0x00 belong to the tool, like FORMAT_KEY, which presumably
-                // starts that way too, and CONVERTED_KEY. They are not files.
-                if (k.length == 0 || k[0] == 0x00) continue; // keys of the tool's own, like CONVERTED_KEY
+                // Keys starting with 0x00 belong to the store and the tool, like FORMAT_KEY and
+                // CONVERTED_KEY. They are not files.
+                if (k.length == 0 || k[0] == 0x00) continue;
                 // A file part has 0x00 nine bytes from the end, with the path before it. Any other
                 // key must end in '/', which marks a directory, so empty directories are exported
                 // too.
                 if (k.length <= 9 || k[k.length - 9] != 0x00) {
-                    if (k[k.length - 1] != 0x2f) // '/'
+                    if (k[k.length - 1] != '/')
                         throw new IOException("A key of no known shape in the RocksDB database: " + printable(k));
                     Files.createDirectories(resolve(temp, new String(k, 0, k.length - 1, StandardCharsets.UTF_8)));
                     continue;
@@ -561,7 +561,7 @@ final class StoreConversion {
                 // No rocks/, but a salvaged copy and its marker, means a run stopped between the
                 // two moves below and only the second one remains.
                 if (!(Files.isDirectory(work) && Files.isRegularFile(done)))
-                    throw new Refused(3,
+                    throw new Refused(RevisionTool.CANNOT_OPEN,
                             "RocksTool: " + db + " holds no RocksDB Acorn database: it has no rocks folder");
                 out.println("Finishing the salvage of " + db + ", which stopped before it moved"
                         + " the salvaged database in");
@@ -588,14 +588,14 @@ final class StoreConversion {
             // would copy a database in use. The word is matched whole, so that "block" in a
             // corruption message is not taken for it.
             if (lower.matches("(?s).*\\block\\b.*"))
-                throw new Refused(3, "RocksTool: the database in " + db + " is in use:"
+                throw new Refused(RevisionTool.CANNOT_OPEN, "RocksTool: the database in " + db + " is in use:"
                         + " stop the application first");
             // Only failures naming missing files or corruption are salvaged. For any other
             // failure, best-efforts recovery is not attempted.
             if (!lower.contains("corrupt") && !lower.contains("no such file")
                     && !lower.contains("cannot find") && !lower.contains("does not exist")
                     && !lower.contains("missing"))
-                throw new Refused(4,
+                throw new Refused(RevisionTool.REFUSED,
                         "RocksTool: salvage repairs a database that lists files it does not have,"
                         + " and this one fails to open for another reason. Nothing was changed");
 
@@ -658,7 +658,7 @@ final class StoreConversion {
             // A database that best-efforts recovery opened but that lacks this store's format key
             // is left unchanged.
             if (format == null || !"acorn-rocks-2".equals(new String(format, StandardCharsets.UTF_8)))
-                throw new Refused(4, "RocksTool: nothing to salvage:"
+                throw new Refused(RevisionTool.REFUSED, "RocksTool: nothing to salvage:"
                         + " what remains is not a database of this store");
             int newest = -1, head = -1;
             for (String name : RocksLayout.names(rdb, new byte[0], true)) {
@@ -677,7 +677,7 @@ final class StoreConversion {
             // Without a valid head.state there is no revision to roll back to, so the copy is
             // deleted and nothing changes.
             if (head < 0)
-                throw new Refused(4, "RocksTool: nothing to salvage:"
+                throw new Refused(RevisionTool.REFUSED, "RocksTool: nothing to salvage:"
                         + " no revision with a valid head.state remains");
             byte[] mainState = RocksLayout.path("main.state");
             // Without main.state, Acorn takes its rollback path to the newest valid head on the
@@ -688,7 +688,7 @@ final class StoreConversion {
             return "revision " + head + " as its newest committed one (revision folders up to "
                     + newest + " remain)";
         } catch (RocksDBException e) {
-            throw new Refused(4, "RocksTool: even best-efforts recovery cannot open "
+            throw new Refused(RevisionTool.REFUSED, "RocksTool: even best-efforts recovery cannot open "
                     + folder + ": " + e.getMessage());
         }
     }
@@ -729,23 +729,23 @@ final class StoreConversion {
     private static RocksDB open(Options options, Path rocks) throws Refused {
         try { return RocksDB.open(options, rocks.toString()); }
         catch (RocksDBException e) {
-            throw new Refused(3, "RocksTool: cannot open " + rocks + ": " + e.getMessage());
+            throw new Refused(RevisionTool.CANNOT_OPEN, "RocksTool: cannot open " + rocks + ": " + e.getMessage());
         }
     }
 
     private static RocksDB openReadOnly(Options options, Path rocks) throws Refused {
         try { return RocksDB.openReadOnly(options, rocks.toString()); }
         catch (RocksDBException e) {
-            throw new Refused(3, "RocksTool: cannot open " + rocks + ": " + e.getMessage());
+            throw new Refused(RevisionTool.CANNOT_OPEN, "RocksTool: cannot open " + rocks + ": " + e.getMessage());
         }
     }
 
     private static void checkFormat(RocksDB rdb, Path rocks) throws Refused {
         byte[] format;
         try { format = rdb.get(RocksLayout.FORMAT_KEY); }
-        catch (RocksDBException e) { throw new Refused(3, "RocksTool: cannot read " + rocks + ": " + e.getMessage()); }
+        catch (RocksDBException e) { throw new Refused(RevisionTool.CANNOT_OPEN, "RocksTool: cannot read " + rocks + ": " + e.getMessage()); }
         if (format == null || !"acorn-rocks-2".equals(new String(format, StandardCharsets.UTF_8)))
-            throw new Refused(4, "RocksTool: " + rocks + " has key layout "
+            throw new Refused(RevisionTool.REFUSED, "RocksTool: " + rocks + " has key layout "
                     + (format == null ? "none" : new String(format, StandardCharsets.UTF_8))
                     + "; this tool reads acorn-rocks-2");
     }
@@ -760,7 +760,7 @@ final class StoreConversion {
         // The root of a drive has no parent folder, so there is nowhere beside it to keep the old
         // store.
         if (db.getParent() == null || db.getFileName() == null)
-            throw new Refused(4, "RocksTool: " + db
+            throw new Refused(RevisionTool.REFUSED, "RocksTool: " + db
                     + " is the root of a drive. The tool keeps the old store in a folder beside the"
                     + " database folder, so that must be a folder of its own");
     }
@@ -775,7 +775,7 @@ final class StoreConversion {
         try { Files.move(probe, beside, StandardCopyOption.ATOMIC_MOVE); }
         catch (AtomicMoveNotSupportedException e) {
             Files.deleteIfExists(probe);
-            throw new Refused(4, "RocksTool: " + db + " is on another volume than "
+            throw new Refused(RevisionTool.REFUSED, "RocksTool: " + db + " is on another volume than "
                     + db.getParent() + " (a junction, or a mount point): the old store cannot be"
                     + " moved beside it. Convert the folder it leads to");
         }
@@ -831,7 +831,7 @@ final class StoreConversion {
         long free = Files.getFileStore(db).getUsableSpace();
         // free + reclaim is the space there will be once a stopped run's leftovers are deleted.
         if (free + reclaim < needed)
-            throw new Refused(4, "RocksTool: this needs about " + mib(needed)
+            throw new Refused(RevisionTool.REFUSED, "RocksTool: this needs about " + mib(needed)
                     + " MiB free on the drive of " + db + " (the database is " + mib(size) + " MiB);"
                     + " " + mib(free) + " MiB is free"
                     + (reclaim > 0 ? ", and " + mib(reclaim) + " MiB more once what a stopped run"
@@ -931,7 +931,7 @@ final class StoreConversion {
             }
             if (lock == null) {
                 channel.close();
-                throw new Refused(3,
+                throw new Refused(RevisionTool.CANNOT_OPEN,
                         "RocksTool: the database in " + db + " is in use: stop the application first");
             }
             return new DatabaseLock(file, channel, lock, created);
