@@ -151,7 +151,7 @@ final class Archives {
                     && Objects.equals(baseSha1, other.baseSha1)
                     && head == other.head
                     && Objects.equals(headSha1, other.headSha1)
-                    && new java.util.HashSet<>(roots.keySet()).equals(new java.util.HashSet<>(other.roots.keySet()));
+                    && new HashSet<>(roots.keySet()).equals(new HashSet<>(other.roots.keySet()));
         }
 
         /** The revision numbers of the numbered roots. */

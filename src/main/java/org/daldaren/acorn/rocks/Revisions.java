@@ -391,7 +391,7 @@ final class Revisions {
             // differs, since nothing would change.
             if (!request.count && request.value == h) {
                 // Already there: to restore to where the head is does nothing.
-                return new Plan(h, h, java.util.List.of());
+                return new Plan(h, h, List.of());
             }
             // Integer compared with int unboxes, so this compares the numbers, not the objects.
             if (request.fromHead != h) {
@@ -402,7 +402,7 @@ final class Revisions {
         if (request.count) {
             int n = request.value;
             if (n < 0) throw new Refused("a negative number of revisions (" + n + ") cannot be dropped");
-            if (n == 0) return new Plan(h, h, java.util.List.of()); // dropping nothing is going nowhere
+            if (n == 0) return new Plan(h, h, List.of()); // dropping nothing is going nowhere
             if (h < 0) throw new Refused("the database has no committed revision to drop");
             // The committed revisions from the head down, the head included: the target is the n-th below the head.
             List<Integer> t = targets(n + 1);
@@ -421,7 +421,7 @@ final class Revisions {
             if (target < w) {
                 throw new Refused("revision " + target + " is older than the purge point " + w + ": the purge at " + w + " removed data that the revisions before it need");
             }
-            if (target == h) return new Plan(h, h, java.util.List.of()); // already there: to restore to where the head is does nothing
+            if (target == h) return new Plan(h, h, List.of()); // already there: to restore to where the head is does nothing
         }
         List<String> removed = new ArrayList<>();
         for (Root r : roots) {
@@ -573,7 +573,7 @@ final class Revisions {
     static final class Unsynced extends IOException {
         private static final long serialVersionUID = 1L;
 
-        Unsynced(int target, java.util.List<String> removed, RocksDBException e) {
+        Unsynced(int target, List<String> removed, RocksDBException e) {
             super("The revisions above " + target + " were removed (" + String.join(", ", with(removed, "main.state")) + "), but the log could not be synced after that: " + e.getMessage(), e);
         }
     }
@@ -589,16 +589,16 @@ final class Revisions {
      * owes nothing. The return value is what is owed a compaction.
      */
     static List<byte[][]> apply(RocksDB db, WriteOptions writeOptions, Plan plan) throws IOException {
-        return apply(db, writeOptions, plan, java.util.List.of());
+        return apply(db, writeOptions, plan, List.of());
     }
 
-    static List<byte[][]> apply(RocksDB db, WriteOptions writeOptions, Plan plan, java.util.List<String> partials) throws IOException {
-        if (plan.nothingToDo()) return java.util.List.of();
+    static List<byte[][]> apply(RocksDB db, WriteOptions writeOptions, Plan plan, List<String> partials) throws IOException {
+        if (plan.nothingToDo()) return List.of();
         return remove(db, writeOptions, plan.target, plan.removed, partials);
     }
 
-    static List<byte[][]> remove(RocksDB db, WriteOptions writeOptions, int target, java.util.List<String> removed) throws IOException {
-        return remove(db, writeOptions, target, removed, java.util.List.of());
+    static List<byte[][]> remove(RocksDB db, WriteOptions writeOptions, int target, List<String> removed) throws IOException {
+        return remove(db, writeOptions, target, removed, List.of());
     }
 
     /**
@@ -606,7 +606,7 @@ final class Revisions {
      * {@code main.state} and the time records above the target, then syncs
      * the log. Returns the key ranges that are owed a compaction.
      */
-    static List<byte[][]> remove(RocksDB db, WriteOptions writeOptions, int target, java.util.List<String> removed, java.util.List<String> partials) throws IOException {
+    static List<byte[][]> remove(RocksDB db, WriteOptions writeOptions, int target, List<String> removed, List<String> partials) throws IOException {
         try (WriteBatch b = new WriteBatch()) {
             for (String name : removed) {
                 // The files of the root, then its directories.

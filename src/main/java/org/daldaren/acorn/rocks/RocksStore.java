@@ -3,19 +3,30 @@ package org.daldaren.acorn.rocks;
 import java.io.EOFException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.stream.Stream;
 
 import org.rocksdb.AbstractEventListener;
 import org.rocksdb.BackgroundErrorReason;
+import org.rocksdb.Checkpoint;
 import org.rocksdb.FlushOptions;
+import org.rocksdb.MutableColumnFamilyOptions;
 import org.rocksdb.Options;
 import org.rocksdb.RocksDB;
 import org.rocksdb.RocksDBException;
@@ -25,6 +36,7 @@ import org.rocksdb.WriteBatch;
 import org.rocksdb.WriteOptions;
 import org.daldaren.acorn.AcornKey;
 import org.daldaren.acorn.MainState;
+import org.daldaren.acorn.Store;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -37,7 +49,7 @@ import org.slf4j.LoggerFactory;
  * removed is compacted away later by a background thread. Blob files are used
  * only when {@code org.daldaren.acorn.rocks.minBlobSize} is set.
  */
-public class RocksStore implements org.daldaren.acorn.Store {
+public class RocksStore implements Store {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(RocksStore.class);
     private static final Rollback.Log LOG = new Rollback.Log() {
@@ -68,17 +80,17 @@ public class RocksStore implements org.daldaren.acorn.Store {
 
     private final Path dbFolder;
     private final Path dbPath;
-    private final java.util.concurrent.locks.ReentrantReadWriteLock lock = new java.util.concurrent.locks.ReentrantReadWriteLock();
-    private org.rocksdb.Options options;
-    private org.rocksdb.WriteOptions writeOptions;
+    private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+    private Options options;
+    private WriteOptions writeOptions;
     /** The listener that logs background errors; closed with the database. */
     private BackgroundErrors backgroundErrors;
-    private org.rocksdb.RocksDB db;
+    private RocksDB db;
     private volatile boolean opened;
     /** The listing is written only once at close. */
     private final AtomicBoolean listedAtClose = new AtomicBoolean();
     /** The cached result of {@link #pinnedRevisions()}. */
-    private volatile java.util.Set<Integer> pinned;
+    private volatile Set<Integer> pinned;
 
     public RocksStore(Path dbFolder) throws IOException {
         this.dbFolder = dbFolder;
@@ -118,8 +130,8 @@ public class RocksStore implements org.daldaren.acorn.Store {
         catch (IOException e) {
             LOGGER.warn("Could not delete {}: until the database closes, tools outside the application take it for closed", dbFolder.resolve("main.state").resolve("closed.txt"), e);
         }
-        java.util.List<byte[][]> owed;
-        java.util.List<byte[][]> rolledBack;
+        List<byte[][]> owed;
+        List<byte[][]> rolledBack;
         try {
             checkFormat();
             // Compaction that was still owed when the last session ended.
@@ -179,7 +191,7 @@ public class RocksStore implements org.daldaren.acorn.Store {
             Files.delete(dbPath); // Fails if anything is left in it.
             LOGGER.info("Removed {}, which a start that failed left empty", dbPath);
         }
-        catch (java.nio.file.DirectoryNotEmptyException e) {
+        catch (DirectoryNotEmptyException e) {
             if (ours) LOGGER.warn("Could not remove {}, which a first open that failed left: it holds more than RocksDB's own files", dbPath);
         }
         catch (IOException e) {
@@ -197,7 +209,7 @@ public class RocksStore implements org.daldaren.acorn.Store {
      * Loads RocksDB's native library once, from the folder that
      * {@link NativeLibraries} provides, in Acorn's data area when there is one.
      */
-    private static synchronized void loadNativeLibrary() throws java.io.IOException {
+    private static synchronized void loadNativeLibrary() throws IOException {
         // The library is loaded at most once per JVM, and the method is synchronized to guard the
         // flag.
         if (nativeLoaded) return;
@@ -205,8 +217,8 @@ public class RocksStore implements org.daldaren.acorn.Store {
         try { dataArea = NativeLibraryFolder.dataArea(); }
         // Without the class that gives the data area, none is passed.
         catch (NoClassDefFoundError ignored) { }
-        java.nio.file.Path folder = NativeLibraries.load(dataArea, NATIVE_LOG);
-        RocksDB.loadLibrary(java.util.List.of(folder.toString()));
+        Path folder = NativeLibraries.load(dataArea, NATIVE_LOG);
+        RocksDB.loadLibrary(List.of(folder.toString()));
         nativeLoaded = true;
     }
 
@@ -365,11 +377,11 @@ public class RocksStore implements org.daldaren.acorn.Store {
         // while an operation runs.
         lock.readLock().lock();
         try {
-            org.rocksdb.RocksDB d = db;
+            RocksDB d = db;
             if (d == null) throw new StoreClosedException("RocksDB store " + dbPath + " is closed");
             return op.run(d);
         }
-        catch (org.rocksdb.RocksDBException e) {
+        catch (RocksDBException e) {
             // A RocksDBException becomes an IOException that names the database path.
             throw new IOException(e.getMessage() + " (" + dbPath + ")", e);
         }
@@ -379,7 +391,7 @@ public class RocksStore implements org.daldaren.acorn.Store {
     }
 
     interface Op<T> {
-        T run(org.rocksdb.RocksDB db) throws org.rocksdb.RocksDBException, IOException;
+        T run(RocksDB db) throws RocksDBException, IOException;
     }
 
     /**
@@ -409,7 +421,7 @@ public class RocksStore implements org.daldaren.acorn.Store {
                 // An append that starts over replaces all earlier parts of the file.
                 try (WriteBatch b = new WriteBatch()) {
                     b.deleteRange(RocksLayout.part(k, 0), RocksLayout.fileEnd(k));
-                    b.put(RocksLayout.part(k, 0), length == bytes.length ? bytes : java.util.Arrays.copyOf(bytes, length));
+                    b.put(RocksLayout.part(k, 0), length == bytes.length ? bytes : Arrays.copyOf(bytes, length));
                     putTime(b, committing);
                     database.write(writeOptions, b);
                 }
@@ -417,7 +429,7 @@ public class RocksStore implements org.daldaren.acorn.Store {
             else if (committing >= 0) {
                 // The part and the time go in one batch.
                 try (WriteBatch b = new WriteBatch()) {
-                    b.put(RocksLayout.part(k, offset), length == bytes.length ? bytes : java.util.Arrays.copyOf(bytes, length));
+                    b.put(RocksLayout.part(k, offset), length == bytes.length ? bytes : Arrays.copyOf(bytes, length));
                     putTime(b, committing);
                     database.write(writeOptions, b);
                 }
@@ -447,7 +459,7 @@ public class RocksStore implements org.daldaren.acorn.Store {
     /**
      * Records the current time for the revision, if there is one.
      */
-    private static void putTime(WriteBatch batch, int revision) throws org.rocksdb.RocksDBException {
+    private static void putTime(WriteBatch batch, int revision) throws RocksDBException {
         if (revision >= 0) batch.put(RocksLayout.timeKey(revision), RocksLayout.timeValue(System.currentTimeMillis()));
     }
 
@@ -462,17 +474,17 @@ public class RocksStore implements org.daldaren.acorn.Store {
             // This is the fast path. A single part that starts exactly at offset and holds at
             // least length bytes answers the read without an iterator.
             if (v == null || v.length < length) return assemble(database, key, offset, length);
-            return v.length == length ? v : java.util.Arrays.copyOf(v, length);
+            return v.length == length ? v : Arrays.copyOf(v, length);
         });
     }
 
-    private static byte[] assemble(org.rocksdb.RocksDB database, AcornKeyRocks key, long offset, int length) throws IOException {
+    private static byte[] assemble(RocksDB database, AcornKeyRocks key, long offset, int length) throws IOException {
         byte[] k = key.pathBytes();
         byte[] result = new byte[length];
         long end = offset + length;
         long pos = offset;
         boolean any = false;
-        try (org.rocksdb.RocksIterator it = database.newIterator()) {
+        try (RocksIterator it = database.newIterator()) {
             // This finds the last part that starts at or before offset, since that part may cover
             // offset. If no such part belongs to this file, the read starts from the file's first
             // part.
@@ -511,7 +523,7 @@ public class RocksStore implements org.daldaren.acorn.Store {
     long length(AcornKeyRocks key) throws IOException {
         byte[] k = key.pathBytes();
         return call(database -> {
-            try (org.rocksdb.RocksIterator it = database.newIterator()) {
+            try (RocksIterator it = database.newIterator()) {
                 // fileEnd sorts after every part of the file, so the iterator lands on the last
                 // part. For example, a last part at offset 4096 holding 100 bytes gives a length
                 // of 4196.
@@ -544,7 +556,7 @@ public class RocksStore implements org.daldaren.acorn.Store {
         byte[] k = key.pathBytes();
         int retired = headStateRevision(key);
         call(database -> {
-            try (WriteBatch b = new WriteBatch(); org.rocksdb.RocksIterator it = database.newIterator()) {
+            try (WriteBatch b = new WriteBatch(); RocksIterator it = database.newIterator()) {
                 it.seek(RocksLayout.part(k, 0));
                 while (it.isValid() && RocksLayout.isPartOf(it.key(), k)) {
                     b.delete(it.key());
@@ -560,7 +572,7 @@ public class RocksStore implements org.daldaren.acorn.Store {
                     it.next();
                     // A directory that still holds entries is not deleted.
                     if (it.isValid() && RocksLayout.startsWith(it.key(), dir, dir.length))
-                        throw new java.nio.file.DirectoryNotEmptyException(key.debugLocation());
+                        throw new DirectoryNotEmptyException(key.debugLocation());
                     b.delete(dir);
                 }
                 if (b.count() > 0) {
@@ -598,7 +610,7 @@ public class RocksStore implements org.daldaren.acorn.Store {
         byte[] dst = to.pathBytes();
         call(database -> {
             // A copy that moved no keys means that the source does not exist.
-            if (RocksLayout.copy(database, writeOptions, src, dst, null).keys == 0) throw new java.nio.file.NoSuchFileException(from.debugLocation());
+            if (RocksLayout.copy(database, writeOptions, src, dst, null).keys == 0) throw new NoSuchFileException(from.debugLocation());
             return null;
         });
     }
@@ -689,7 +701,7 @@ public class RocksStore implements org.daldaren.acorn.Store {
      * deleted with it.
      */
     @Override
-    public void delete(java.util.Collection<? extends AcornKey> keys) throws IOException {
+    public void delete(Collection<? extends AcornKey> keys) throws IOException {
         if (keys.isEmpty()) return;
         List<AcornKeyRocks> rocksKeys = new ArrayList<>(keys.size());
         for (AcornKey k : keys) {
@@ -698,7 +710,7 @@ public class RocksStore implements org.daldaren.acorn.Store {
             rocksKeys.add((AcornKeyRocks) k);
         }
         // Checked before anything is deleted.
-        java.util.Set<Integer> pins = null;
+        Set<Integer> pins = null;
         for (AcornKeyRocks k : rocksKeys) {
             // Pins are read only when there is a key to check. They come from the cache after the
             // first read.
@@ -706,11 +718,11 @@ public class RocksStore implements org.daldaren.acorn.Store {
             int pinnedRevision = pinnedRevisionOf(k, pins);
             if (pinnedRevision >= 0) throw new IOException("Refused to delete " + k.debugLocation() + ": revision " + pinnedRevision + " is pinned, as a rollback archive goes on it (Store.pinnedRevisions). Nothing was deleted.");
         }
-        java.util.Set<String> roots = new java.util.LinkedHashSet<>();
+        Set<String> roots = new LinkedHashSet<>();
         call(database -> {
-            try (WriteBatch b = new WriteBatch(); org.rocksdb.RocksIterator it = database.newIterator()) {
-                java.util.Set<String> files = new java.util.HashSet<>();
-                java.util.Set<String> directories = new java.util.HashSet<>();
+            try (WriteBatch b = new WriteBatch(); RocksIterator it = database.newIterator()) {
+                Set<String> files = new HashSet<>();
+                Set<String> directories = new HashSet<>();
                 for (AcornKeyRocks rocksKey : rocksKeys) {
                     byte[] path = rocksKey.pathBytes();
                     boolean deleted = false;
@@ -733,7 +745,7 @@ public class RocksStore implements org.daldaren.acorn.Store {
                             // deleted them. Children must therefore come before their directory in
                             // keys, or the whole batch is refused.
                             if (!deletedBefore(it.key(), files, directories))
-                                throw new java.nio.file.DirectoryNotEmptyException(rocksKey.debugLocation() + " (it would still hold " + new String(it.key(), StandardCharsets.UTF_8).replace('\0', ' ').trim() + "). Nothing was deleted.");
+                                throw new DirectoryNotEmptyException(rocksKey.debugLocation() + " (it would still hold " + new String(it.key(), StandardCharsets.UTF_8).replace('\0', ' ').trim() + "). Nothing was deleted.");
                             it.next();
                         }
                         b.delete(dir);
@@ -773,7 +785,7 @@ public class RocksStore implements org.daldaren.acorn.Store {
      * earlier in the same batch: a part key ends in a zero byte and eight
      * offset bytes, a directory entry in '/'.
      */
-    private static boolean deletedBefore(byte[] key, java.util.Set<String> files, java.util.Set<String> directories) {
+    private static boolean deletedBefore(byte[] key, Set<String> files, Set<String> directories) {
         // A part key is the path, a zero byte and eight offset bytes, so the zero sits nine bytes
         // from the end. For example, path "a/b" gives a 12-byte part key with the zero at index 3,
         // and the path is the first 3 bytes.
@@ -789,7 +801,7 @@ public class RocksStore implements org.daldaren.acorn.Store {
      * The pinned revision that k is the folder, head.state or cssi of;
      * otherwise -1.
      */
-    private static int pinnedRevisionOf(AcornKeyRocks k, java.util.Set<Integer> pins) {
+    private static int pinnedRevisionOf(AcornKeyRocks k, Set<Integer> pins) {
         // Without pins, no key is refused.
         if (pins.isEmpty()) return -1;
         AcornKeyRocks parent = k.parent();
@@ -802,8 +814,8 @@ public class RocksStore implements org.daldaren.acorn.Store {
     /**
      * The revisions that rollback archives are based on; read once and cached.
      */
-    public java.util.Set<Integer> pinnedRevisions() throws IOException {
-        java.util.Set<Integer> p = pinned;
+    public Set<Integer> pinnedRevisions() throws IOException {
+        Set<Integer> p = pinned;
         // Two threads can both read the pins at first. Both store the same set, so the cache stays
         // consistent.
         if (p == null) pinned = p = call(Archives::pinnedBases);
@@ -828,8 +840,8 @@ public class RocksStore implements org.daldaren.acorn.Store {
         synchronized (compactionLock) {
             // The pending purge range is one span, from the smallest begin to the largest end of
             // all purges so far.
-            if (compactBegin == null || java.util.Arrays.compareUnsigned(begin, compactBegin) < 0) compactBegin = begin;
-            if (compactEnd == null || java.util.Arrays.compareUnsigned(end, compactEnd) > 0) compactEnd = end;
+            if (compactBegin == null || Arrays.compareUnsigned(begin, compactBegin) < 0) compactBegin = begin;
+            if (compactEnd == null || Arrays.compareUnsigned(end, compactEnd) > 0) compactEnd = end;
             persistOwedLocked();
             scheduleCompactionLocked();
         }
@@ -851,7 +863,7 @@ public class RocksStore implements org.daldaren.acorn.Store {
         if (compactionClosed) return;
         if (compactor == null) {
             // The compactor thread is a daemon, so it does not keep the JVM running.
-            compactor = java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+            compactor = Executors.newSingleThreadScheduledExecutor(r -> {
                 Thread t = new Thread(r, "RocksDB purge compaction " + dbPath);
                 t.setDaemon(true);
                 return t;
@@ -861,7 +873,7 @@ public class RocksStore implements org.daldaren.acorn.Store {
         // moves the pending run another PURGE_COMPACTION_DELAY_MS ahead, so purges that keep
         // coming less than a second apart keep postponing it.
         if (pendingCompaction != null) pendingCompaction.cancel(false);
-        pendingCompaction = compactor.schedule(this::compactPurged, PURGE_COMPACTION_DELAY_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
+        pendingCompaction = compactor.schedule(this::compactPurged, PURGE_COMPACTION_DELAY_MS, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -945,13 +957,13 @@ public class RocksStore implements org.daldaren.acorn.Store {
                 // The cutoff of 1.0 makes the compaction collect garbage from all blob files, not
                 // only the oldest ones. The finally block sets it back to 0.25 even when a
                 // compaction fails.
-                database.setOptions(org.rocksdb.MutableColumnFamilyOptions.builder().setBlobGarbageCollectionAgeCutoff(1.0).build());
+                database.setOptions(MutableColumnFamilyOptions.builder().setBlobGarbageCollectionAgeCutoff(1.0).build());
                 try {
                     for (byte[][] r : ranges) database.compactRange(r[0], r[1]);
                     return null;
                 }
                 finally {
-                    database.setOptions(org.rocksdb.MutableColumnFamilyOptions.builder().setBlobGarbageCollectionAgeCutoff(0.25).build());
+                    database.setOptions(MutableColumnFamilyOptions.builder().setBlobGarbageCollectionAgeCutoff(0.25).build());
                 }
             });
             LOGGER.info("Compacted what {} deleted in {} ms ({})", what, (System.nanoTime() - start) / 1_000_000, statistics());
@@ -977,7 +989,7 @@ public class RocksStore implements org.daldaren.acorn.Store {
         long start = System.nanoTime();
         Files.createDirectories(target);
         call(database -> {
-            try (org.rocksdb.Checkpoint checkpoint = org.rocksdb.Checkpoint.create(database)) {
+            try (Checkpoint checkpoint = Checkpoint.create(database)) {
                 checkpoint.createCheckpoint(rocks.toString());
             }
             return null;
@@ -1037,7 +1049,7 @@ public class RocksStore implements org.daldaren.acorn.Store {
             try (FlushOptions fo = new FlushOptions().setWaitForFlush(true)) {
                 db.flush(fo);
             }
-            catch (org.rocksdb.RocksDBException e) {
+            catch (RocksDBException e) {
                 LOGGER.error("Could not flush RocksDB store {} at close; its log is replayed at the next open", dbPath, e);
                 try { db.syncWal(); }
                 catch (RocksDBException e1) { LOGGER.error("Could not sync the log of RocksDB store {}", dbPath, e1); }
