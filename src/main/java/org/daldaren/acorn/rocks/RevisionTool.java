@@ -443,7 +443,7 @@ public final class RevisionTool {
 		// anything else gives the plain message.
 		if (code == Status.Code.IOError && (message.contains("Failed to create lock file")
 				|| state.contains("Failed to create lock file")))
-			return "the database " + folder + " is in use: stop the application first." + " (RocksDB: " + message + ")";
+			return "the database " + folder + " is in use: stop the application first. (RocksDB: " + message + ")";
 		if (code == Status.Code.InvalidArgument && (message.contains("does not exist") || state.contains("does not exist")))
 			return folder + " is not a RocksDB database: it has no CURRENT file. Nothing was changed."
 					+ " (RocksDB: " + message + ")";
@@ -746,10 +746,10 @@ public final class RevisionTool {
 			out.println("archive: " + (dryRun ? "would move them to " : "moves them to ")
 					+ "recovery/" + target.name + " (restore " + target.name + " puts them back)");
 		else if (target.kept())
-			out.println("archive: " + "recovery/" + target.name + " holds them already,"
+			out.println("archive: recovery/" + target.name + " holds them already,"
 					+ " from a run of this same rollback that stopped: kept");
 		else
-			out.println("archive: " + "recovery/" + target.name + ", the partial archive that a"
+			out.println("archive: recovery/" + target.name + ", the partial archive that a"
 					+ " run of this same rollback left, is made again");
 	}
 
@@ -775,7 +775,7 @@ public final class RevisionTool {
 		long start = System.nanoTime();
 		Archives.Record done = Archives.archive(db, wo, target.name, target.planned);
 		out.println("archived: " + Archives.shown(db, target.name, done.roots.keySet(), ", ")
-				+ " in " + "recovery/" + target.name
+				+ " in recovery/" + target.name
 				+ ": " + done.keys + " keys, " + Archives.size(done.bytes) + " of data,"
 				+ " in " + (System.nanoTime() - start) / 1_000_000 + " ms");
 		return done.bytes;
@@ -812,7 +812,7 @@ public final class RevisionTool {
 	}
 
 	private Exit noSuchArchive(String asked, List<Archives.Archive> all) {
-		return new Exit(REFUSED, "refused: " + asked + ": there is no archive " + "recovery/" + archive
+		return new Exit(REFUSED, "refused: " + asked + ": there is no archive recovery/" + archive
 				+ ". Nothing was changed." + System.lineSeparator() + "archives: "
 				+ (all.isEmpty() ? "none" : String.join(", ", Archives.names(all, null))));
 	}
@@ -885,12 +885,12 @@ public final class RevisionTool {
 				// The archive is still there when the write fails, so running restore again
 				// finishes it.
 				throw new Exit(FAILED, "RocksTool: " + e.getMessage() + ". Closing the database flushed it,"
-						+ " unless a warning above says the flush failed. The archive " + "recovery/"
+						+ " unless a warning above says the flush failed. The archive recovery/"
 						+ archive + " was kept: run restore " + archive + " again.");
 			}
 			record(db, folder, asked, restore.toHead(), clear.removed, target, bytes, archive, warnings,
-					"after it restored " + "recovery/" + archive);
-			out.println("restored: " + restores + ", and deleted " + "recovery/" + archive
+					"after it restored recovery/" + archive);
+			out.println("restored: " + restores + ", and deleted recovery/" + archive
 					+ "; revision " + restore.toHead() + " is the head");
 			compact(db, ranges);
 			out.println("The next start of the application takes Acorn's rollback path"
@@ -913,7 +913,7 @@ public final class RevisionTool {
 
 			out.println("database: " + folder + " (RocksDB store " + folder.resolve("rocks") + ")");
 			out.println("request: " + asked);
-			out.println("deletes: " + "recovery/" + a.name + "\t" + a.state
+			out.println("deletes: recovery/" + a.name + "\t" + a.state
 					+ "\t" + describe(db, r, a, all));
 			if (a.state == Archives.State.COMPLETE)
 				out.println("note: its revisions are gone for good once it is deleted");
@@ -938,7 +938,7 @@ public final class RevisionTool {
 				err.println("warning: the archive is deleted, but rollback.done.txt or revisions.txt"
 						+ " could not be written: " + e.getMessage());
 			}
-			out.println("deleted: " + "recovery/" + a.name);
+			out.println("deleted: recovery/" + a.name);
 			compact(db, List.<byte[][]>of(range));
 			return DONE;
 		});

@@ -1056,7 +1056,7 @@ final class Rollback {
 			boolean gone = archive != null && !archive.equals(NO_ARCHIVE)
 					&& (deleted != null || !Archives.exists(db, archive));
 			return time
-					+ (restored != null ? ", restored " + "recovery/" + restored + ", head " + head
+					+ (restored != null ? ", restored recovery/" + restored + ", head " + head
 							: ", to revision " + head)
 					+ ", removed " + (none ? "nothing" : removed)
 					+ (none || archive == null ? ""
