@@ -278,7 +278,6 @@ final class Archives {
          * order would put 1_head above 10_head.
          */
         List<String> rootsNewestFirst() {
-            // With a record, its own order.
             if (record != null) {
                 // The record keeps the order of plan.removed, and this is taken to be newest
                 // first. Roots that are in the folder but not in the record are left out.
@@ -639,7 +638,6 @@ final class Archives {
                 bytes += copied.bytes;
             }
             Record done = planned.copied(bytes, keys);
-            // rollback.partial goes and rollback.info comes in the same batch.
             try (WriteBatch b = new WriteBatch()) {
                 // Deleting rollback.partial and writing rollback.info in one batch means a reader
                 // never sees both records or neither. The folder goes straight from PARTIAL to

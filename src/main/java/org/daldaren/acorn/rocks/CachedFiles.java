@@ -92,7 +92,6 @@ final class CachedFiles {
             try (DirectoryStream<Path> tree = Files.newDirectoryStream(keep.toAbsolutePath().getParent(), "rocksdbjni-*")) {
                 for (Path version : tree)
                     if (!version.equals(keep.toAbsolutePath()) && Files.isDirectory(version)) {
-                        // a version is recent if the folder or any file in it is
                         try {
                             List<Path> members = new ArrayList<>();
                             try (DirectoryStream<Path> files = Files.newDirectoryStream(version)) {

@@ -95,7 +95,6 @@ final class NativeLibraries {
 			// A failure after a fresh extraction is not retried; only a copy left from an earlier
 			// run gets one more extraction.
 			if (failure != null && !extracted) {
-				// A copy extracted earlier that does not load: extract again and try once more.
                 log.warn("Could not load the RocksDB library extracted earlier into " + folder + " (" + failure.getMessage() + "); extracting it again");
 				try {
 					Files.deleteIfExists(folder.resolve(libraryName()));

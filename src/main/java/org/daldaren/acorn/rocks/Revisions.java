@@ -609,7 +609,6 @@ final class Revisions {
     static List<byte[][]> remove(RocksDB db, WriteOptions writeOptions, int target, List<String> removed, List<String> partials) throws IOException {
         try (WriteBatch b = new WriteBatch()) {
             for (String name : removed) {
-                // The files of the root, then its directories.
                 byte[] p = name.getBytes(StandardCharsets.UTF_8);
                 // Files and directories of a root lie in two key ranges, so both are cleared.
                 b.deleteRange(RocksLayout.part(p, 0L), RocksLayout.fileEnd(p));

@@ -418,7 +418,6 @@ public class RocksStore implements Store {
             // An append that starts over on a file that already has parts clears them in the same
             // batch as the new first part. The file is therefore never seen half replaced.
             if (startsAppend && RocksLayout.hasParts(database, k)) {
-                // An append that starts over replaces all earlier parts of the file.
                 try (WriteBatch b = new WriteBatch()) {
                     b.deleteRange(RocksLayout.part(k, 0), RocksLayout.fileEnd(k));
                     b.put(RocksLayout.part(k, 0), length == bytes.length ? bytes : Arrays.copyOf(bytes, length));
@@ -435,11 +434,10 @@ public class RocksStore implements Store {
                 }
             }
             else {
-                // Writes only the first length bytes, without a copy.
-                byte[] k2 = RocksLayout.part(k, offset);
+                byte[] part = RocksLayout.part(k, offset);
                 // This put writes only bytes 0 to length - 1, so unlike the batch branches it
                 // makes no copy of bytes.
-                database.put(writeOptions, k2, 0, k2.length, bytes, 0, length);
+                database.put(writeOptions, part, 0, part.length, bytes, 0, length);
             }
             return null;
         });

@@ -105,7 +105,6 @@ final class StoreConversion {
             checkClosedCleanly(db);
             checkVolume(db, dryRun);
             Path temp = db.resolve(CONVERTING_ROCKS);
-            // what a stopped run left counts as free space
             long[] size = size(entries);
             // The conversion reads the store and writes a full copy into the database, so it asks
             // for twice the store's size plus MARGIN. A 1 GiB store needs about 2 GiB plus 64 MiB
@@ -120,7 +119,7 @@ final class StoreConversion {
             long start = System.nanoTime();
             // A stopped run may have left a partial database here. Opening it with
             // create-if-missing would reuse it, so it is removed first.
-            deleteTree(temp); // a run stopped before the rename
+            deleteTree(temp);
             Map<String, long[]> written = new LinkedHashMap<>(); // path ->{ size, CRC } for the read-back
             try (Options options = log.options(true);
                  RocksDB rdb = RocksDB.open(options, temp.toString());
@@ -277,7 +276,7 @@ final class StoreConversion {
         }
         // Without a part, an empty file would have no key at all and would vanish from the
         // database.
-        if (offset == 0) b.put(RocksLayout.part(p, 0), new byte[0]); // an empty file still gets a part
+        if (offset == 0) b.put(RocksLayout.part(p, 0), new byte[0]);
         // The recorded length and CRC are what verifyRocks and verifyFiles compare against.
         written.put(path, new long[] { offset, crc.getValue() });
     }
@@ -388,7 +387,6 @@ final class StoreConversion {
                         + "), which is not a copy of it: " + difference
                         + ". Keep one: move the other out of the folder. Nothing was changed");
             }
-            // main.state is moved in last
             List<Path> exported = new ArrayList<>();
             try (DirectoryStream<Path> ds = Files.newDirectoryStream(temp)) {
                 for (Path p : ds) exported.add(p);
@@ -472,7 +470,7 @@ final class StoreConversion {
                 // A part may overlap bytes already written. Only its tail past pos is written. The
                 // cast to int holds because offset <= pos < end, so pos - offset is less than
                 // v.length.
-                if (end > pos) { // only the bytes past what is written already
+                if (end > pos) {
                     int from = (int) (pos - offset);
                     ByteBuffer buffer = ByteBuffer.wrap(v, from, v.length - from);
                     while (buffer.hasRemaining()) channel.write(buffer); // a write may take less than asked
@@ -624,7 +622,7 @@ final class StoreConversion {
             Files.move(work, rocks, StandardCopyOption.ATOMIC_MOVE);
             // The marker is deleted only after the salvaged copy is in place, so an interrupted
             // run is finished rather than run again.
-            Files.delete(done); // after rocks/, so an interruption is finished, not re-run
+            Files.delete(done);
             out.println("Salvaged: the database now has " + result + ". The database as it was"
                     + " is in " + backup + ". The next start of the application takes Acorn's"
                     + " rollback path to that head, and rebuilds the indexes.");
@@ -801,7 +799,7 @@ final class StoreConversion {
                 String path = new String(k, 0, k.length - 9, StandardCharsets.UTF_8);
                 // Parts of one file are adjacent in key order, so a change of path means the next
                 // file starts.
-                if (!path.equals(current)) { s[0]++; current = path; } // a file is its parts
+                if (!path.equals(current)) { s[0]++; current = path; }
                 s[1] += it.value().length;
             }
             checkStatus(it);
