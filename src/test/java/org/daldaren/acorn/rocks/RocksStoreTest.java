@@ -22,6 +22,7 @@ import org.daldaren.acorn.Store;
 import org.daldaren.db.IO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.rocksdb.Options;
 import org.rocksdb.RocksDB;
 import org.rocksdb.WriteOptions;
 
@@ -121,13 +122,13 @@ class RocksStoreTest {
     @Test
     void compactionOwedAtTheLastCloseRunsAtTheNextOpen() throws Exception {
         Path db = Databases.database(dir.resolve("db"), 1);
-        try (org.rocksdb.Options options = RocksLayout.options(false, 0);
+        try (Options options = RocksLayout.options(false, 0);
                 RocksDB rocks = RocksDB.open(options, db.resolve("rocks").toString());
                 WriteOptions writeOptions = new WriteOptions()) {
             OwedCompaction.write(rocks, writeOptions, List.<byte[][]>of(new byte[][] { bytes("0"), bytes("1") }));
         }
         Databases.open(db).dispose();
-        try (org.rocksdb.Options options = RocksLayout.options(false, 0);
+        try (Options options = RocksLayout.options(false, 0);
                 RocksDB rocks = RocksDB.open(options, db.resolve("rocks").toString())) {
             assertTrue(OwedCompaction.read(rocks).isEmpty());
         }
